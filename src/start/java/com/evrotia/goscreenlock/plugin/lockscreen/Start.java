@@ -97,7 +97,7 @@ public class Start {
 			System.out.println("  " + text.getText() + (text.getCurrentTextColor() == Color.GRAY ? " (grey)" : ""));
 		} else if (view.getId() == R.id.checkbox_img) {
 			boolean on = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == R.drawable.checkbox_on;
-			System.out.println("      " + (on ? "[x]" : "[ ]") + (view.getAlpha() < 1 || ((ImageView) view).getImageAlpha() < 255 ? " (grey)" : ""));
+			System.out.println("      " + (on ? "[x]" : "[ ]") + (((ImageView) view).getImageAlpha() < 255 ? " (grey)" : ""));
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				print(((ViewGroup) view).getChildAt(i));

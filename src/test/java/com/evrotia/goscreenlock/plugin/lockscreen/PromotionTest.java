@@ -21,6 +21,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -32,6 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import stubs.StubServer;
 
@@ -69,6 +75,9 @@ public class PromotionTest {
 		List<Notification> posted = notifyAfter(2);
 		assertEquals(1, posted.size());
 		assertEquals(app.getString(R.string.show_golocker_title), title(posted.get(0)));
+		// outside China, its tap opens the store link
+		assertTrue(shadowOf(posted.get(0).contentIntent).isActivityIntent());
+		assertTrue(shadowOf(posted.get(0).contentIntent).getSavedIntent().getDataString().startsWith("market://details?id=com.evrotia.goscreenlock&"));
 		notifications.cancelAll();
 		assertEquals(0, notifyAfter(3).size());
 
@@ -100,12 +109,31 @@ public class PromotionTest {
 		return service;
 	}
 
+	/** Keeps the text of every notification posted, in order, where Android keeps only the latest. */
+	@Implements(NotificationManager.class)
+	public static class PostedTexts extends ShadowNotificationManager {
+		static final List<String> TEXTS = Collections.synchronizedList(new ArrayList<String>());
+
+		@Implementation
+		@Override
+		protected void notify(int id, Notification notification) {
+			TEXTS.add(shadowOf(notification).getContentText().toString());
+			super.notify(id, notification);
+		}
+	}
+
 	@Test
+	@Config(shadows = PostedTexts.class)
 	public void tappedPromotionDownloadsTheAppAndOffersToInstallIt() throws Exception {
 		byte[] apk = new byte[100000];
 		new java.util.Random(1).nextBytes(apk);
 		Files.write(new File(served.getRoot(), "wKiiB1EGI8uEMM2bAAAAAL3Dxco770.apk").toPath(), apk);
+		PostedTexts.TEXTS.clear();
 		GoDownloadService service = tapPromotion();
+		// the start, the percentage up to 100, then the finish
+		List<String> texts = PostedTexts.TEXTS;
+		assertTrue(texts.contains(app.getString(R.string.server_begin_download)));
+		assertEquals(app.getString(R.string.server_downloading, 100), texts.get(texts.size() - 2));
 		Notification done = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals(app.getString(R.string.server_download_finish), shadowOf(done).getContentText());
 		Intent install = shadowOf(done.contentIntent).getSavedIntent();

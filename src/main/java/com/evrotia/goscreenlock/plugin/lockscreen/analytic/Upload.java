@@ -344,8 +344,9 @@ public class Upload {
 		// Three attempts at most. A non-200 reply or a socket timeout tries again; any other
 		// exception stops at once.
 		for (int i = 0; i < 3; i++) {
+			HttpURLConnection urlConn = null;
 			try {
-				HttpURLConnection urlConn = (HttpURLConnection) url
+				urlConn = (HttpURLConnection) url
 						.openConnection();
 				// 设置连接输出流为true,默认false (post 请求是以流的方式隐式的传递参数)
 				urlConn.setDoOutput(true);
@@ -383,6 +384,11 @@ public class Upload {
 			} catch (Exception e) {
 				e.printStackTrace();
 				break;
+			} finally {
+				// 断开连接, 出错时也释放
+				if (urlConn != null) {
+					urlConn.disconnect();
+				}
 			}
 		}
 		return sended;

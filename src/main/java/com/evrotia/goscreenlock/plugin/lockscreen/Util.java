@@ -249,7 +249,7 @@ public class Util {
 			downIntent = new Intent();
 			downIntent.setClass(context, GoDownloadService.class);
 			downIntent.putExtra(DOWN_LOAD_ICON_ID, R.drawable.toucher_icon);
-			String downloadUrl = "http://files.example/dynamic/resdown/201304011823/GOTouch_release.apk";
+			String downloadUrl = "https://files.example/dynamic/resdown/201304011823/GOTouch_release.apk";
 			String fileName = "Toucher";
 			try {
 				fileName = context.getResources().getString(R.string.server_download_to_toucher);
@@ -283,7 +283,7 @@ public class Util {
 			downIntent = new Intent();
 			downIntent.setClass(context, GoDownloadService.class);
 			downIntent.putExtra(DOWN_LOAD_ICON_ID, R.drawable.golocker);
-			String downloadUrl = "http://files.example/group2/M00/04/1F/wKiiB1EGI8uEMM2bAAAAAL3Dxco770.apk";
+			String downloadUrl = "https://files.example/group2/M00/04/1F/wKiiB1EGI8uEMM2bAAAAAL3Dxco770.apk";
 			String fileName = "GO Locker";
 			try {
 				fileName = context.getResources().getString(

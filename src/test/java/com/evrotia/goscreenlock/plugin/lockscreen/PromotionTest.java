@@ -20,11 +20,14 @@ import com.evrotia.goscreenlock.plugin.lockscreen.service.PublicDefine;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -51,11 +54,13 @@ public class PromotionTest {
 	private final SharedPreferences prefs = app.getSharedPreferences(Util.SHAREPREFRENCE_NAME, Context.MODE_PRIVATE);
 	private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	private HttpServer server;
+	private ServerSocket proxy;
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		if (server != null) {
 			server.stop(0);
+			proxy.close();
 		}
 	}
 
@@ -89,20 +94,27 @@ public class PromotionTest {
 		assertEquals(0, notifyAfter(3).size());
 	}
 
-	// the promotion for a user in China, tapped: Android starts the service that its intent names
-	private GoDownloadService tapPromotion() throws Exception {
+	private void inChina() {
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(phone).setSimOperator("46001");
+	}
+
+	// the promotion for a user in China, tapped: Android starts the service that its intent names
+	private GoDownloadService tapPromotion() throws Exception {
+		inChina();
 		notifyAfter(2).get(0).contentIntent.send();
+		notifications.cancelAll(); // as the tap's auto-cancel does
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(GoDownloadService.class.getName(), start.getComponent().getClassName());
 		assertEquals(R.drawable.golocker, start.getIntExtra(Util.DOWN_LOAD_ICON_ID, 0));
 		assertEquals(app.getString(R.string.server_download_file_name), start.getStringExtra(PublicDefine.DOWNLOAD_FILENAME_KEY));
-		assertTrue(start.getStringExtra(PublicDefine.DOWNLOAD_URL_KEY).endsWith("/wKiiB1EGI8uEMM2bAAAAAL3Dxco770.apk"));
+		assertTrue(start.getStringExtra(PublicDefine.DOWNLOAD_URL_KEY).matches("https://.*/wKiiB1EGI8uEMM2bAAAAAL3Dxco770.apk"));
 		server = StubServer.start(0, served.getRoot());
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		proxy = StubServer.startTls(0, server);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.tls().getSocketFactory());
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		GoDownloadService service = Robolectric.buildService(GoDownloadService.class, start).create().startCommand(0, 1).get();
 		Start.joinNewThreads(before);
@@ -148,5 +160,13 @@ public class PromotionTest {
 		tapPromotion();
 		Notification failed = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals(app.getString(R.string.server_download_fail), shadowOf(failed).getContentText());
+	}
+
+	@Test
+	public void touchAppIsDownloadedOverTlsToo() throws Exception {
+		inChina();
+		prefs.edit().putBoolean(Util.IS_GLOCKER_INSTALLED, true).commit();
+		notifyAfter(2).get(0).contentIntent.send();
+		assertTrue(shadowOf(app).getNextStartedService().getStringExtra(PublicDefine.DOWNLOAD_URL_KEY).startsWith("https://"));
 	}
 }

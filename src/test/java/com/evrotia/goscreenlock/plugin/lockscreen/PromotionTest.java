@@ -109,7 +109,7 @@ public class PromotionTest {
 		assertEquals(GoDownloadService.class.getName(), start.getComponent().getClassName());
 		assertEquals(R.drawable.golocker, start.getIntExtra(Util.DOWN_LOAD_ICON_ID, 0));
 		assertEquals(app.getString(R.string.server_download_file_name), start.getStringExtra(PublicDefine.DOWNLOAD_FILENAME_KEY));
-		assertTrue(start.getStringExtra(PublicDefine.DOWNLOAD_URL_KEY).matches("https://.*/wKiiB1EGI8uEMM2bAAAAAL3Dxco770.apk"));
+		assertTrue(start.getStringExtra(PublicDefine.DOWNLOAD_URL_KEY).matches("https://.*/wKiiB1EGI8uEMM2bAAAAAL3Dxco770\\.apk"));
 		server = StubServer.start(0, served.getRoot());
 		proxy = StubServer.startTls(0, server);
 		System.setProperty("https.proxyHost", "127.0.0.1");

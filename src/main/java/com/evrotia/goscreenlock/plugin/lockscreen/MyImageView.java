@@ -50,7 +50,7 @@ public class MyImageView extends ImageView{
 			mIconHeight = this.getHeight();
 			mActionDowntTime = System.currentTimeMillis();	
 			// setHandler must be called before any touch; mHandler is used without a null check.
-			mHandler.sendEmptyMessage(263);	// 长按检测
+			mHandler.sendEmptyMessage(Util.ACTION_DOWN);	// 长按检测
 			break;
 			
 		case MotionEvent.ACTION_UP:
@@ -68,13 +68,13 @@ public class MyImageView extends ImageView{
 			// centered offset.
 			if (mHasMoveEventDone) {
 				Message message = new Message();
-				message.what = 257;	// 抬起事件
+				message.what = Util.MOVE_DONE_FLAG;	// 抬起事件
 				message.arg1 = (int) mMoveX;
 				message.arg2 = (int) mMoveY;
 				mHandler.sendMessage(message);
 				mHasMoveEventDone = false;
 			}
-			mHandler.sendEmptyMessage(264);	// 保存参数
+			mHandler.sendEmptyMessage(Util.ACTION_UP);	// 保存参数
 			break;
 			
 		case MotionEvent.ACTION_MOVE:
@@ -87,7 +87,7 @@ public class MyImageView extends ImageView{
 				mIsLongClickable = false;
 				mHasMoveEventDone = true;
 				Message message = new Message();
-				message.what = 256;	// 移动事件
+				message.what = Util.MOVE_FLAG;	// 移动事件
 				// Centers the icon under the finger below the status bar: raw (300, 500), icon
 				// 100x80, bar 50 gives (250, 410).
 				message.arg1 = (int) mMoveX - mIconWidht/2;
@@ -102,7 +102,7 @@ public class MyImageView extends ImageView{
 	
 	@Override
 	protected void onConfigurationChanged(Configuration newConfig) {
-		mHandler.sendEmptyMessage(265);	// 配置改变
+		mHandler.sendEmptyMessage(Util.ONCONFIGURATIONCHANGED);	// 配置改变
 		super.onConfigurationChanged(newConfig);
 	};
 	
@@ -110,7 +110,7 @@ public class MyImageView extends ImageView{
 		mIsLongClick = isLongClick;
 		// Fires at most once per gesture, and only if the finger has not moved past the threshold.
 		if(mIsLongClick && mIsLongClickable && !mHasLongClickable) {//手指没有移动
-			mHandler.sendEmptyMessage(262);
+			mHandler.sendEmptyMessage(Util.LONG_PRESS_FLAG);
 			mHasLongClickable = true;
 		}
 	}

@@ -10,7 +10,7 @@ class LogConfig {
 	private final int mLOGCLOSE = 100;
 	private final boolean mDEBUG = false;
 	private final boolean mPRINTTIME = true;
-	private int mLogLevel = 100;
+	private int mLogLevel = mLOGCLOSE;
 
 	LogConfig() {
 		read();

@@ -20,6 +20,7 @@ import android.view.WindowManager.LayoutParams;
 
 import com.evrotia.goscreenlock.plugin.lockscreen.MyImageView;
 import com.evrotia.goscreenlock.plugin.lockscreen.R;
+import com.evrotia.goscreenlock.plugin.lockscreen.Util;
 
 public class SuspendedService extends Service {
 
@@ -69,8 +70,8 @@ public class SuspendedService extends Service {
 				"xmargin", mWidth);
 		mWindowManagerParams.y = mSharedPreferences.getInt(
 				"ymargin", mHeight / 4);
-		// Writes the values back at once, so the rescale in message 265 always finds a stored
-		// position.
+		// Writes the values back at once, so the rescale on ONCONFIGURATIONCHANGED always finds a
+		// stored position.
 		save();
 
 		mImageView = new MyImageView(mContext);
@@ -183,7 +184,7 @@ public class SuspendedService extends Service {
 		if(mNotificationManager != null && mNotification != null) {
 			mNotificationManager.cancel(NOTIFICATION_ONGOING_ID);
 		}
-		// The view may already have been removed by message 262, so removeView can throw here.
+		// The view may already have been removed by LONG_PRESS_FLAG, so removeView can throw here.
 		try {
 			mWindowManager.removeView(mImageView);
 		} catch (Exception e) {
@@ -198,14 +199,14 @@ public class SuspendedService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 256:
+			case Util.MOVE_FLAG:
 				// follow the dragged position
 				mWindowManagerParams.x = msg.arg1;
 				mWindowManagerParams.y = msg.arg2;
 				mWindowManager.updateViewLayout(mImageView,
 						mWindowManagerParams);
 				break;
-			case 257:
+			case Util.MOVE_DONE_FLAG:
 				// snap to the nearest screen edge and remember the position
 				mXDistance = msg.arg1;
 				mYDistance = msg.arg2;
@@ -227,19 +228,19 @@ public class SuspendedService extends Service {
 				mWindowManager.updateViewLayout(mImageView, mWindowManagerParams);
 				save();
 				break;
-			case 262:
+			case Util.LONG_PRESS_FLAG:
 				showNotification();
 				mWindowManager.removeView(mImageView);
 
 				break;
-			case 263:
+			case Util.ACTION_DOWN:
 				mImageView.setAlpha(255);
 				break;
-			case 264:
+			case Util.ACTION_UP:
 				// Back to the dimmed alpha used in onCreate.
 				mImageView.setAlpha(150);
 				break;
-			case 265:
+			case Util.ONCONFIGURATIONCHANGED:
 				// screen rotated: rescale the saved edge position to the new size
 				getPixels();
 				if (mSharedPreferences == null) {

@@ -56,13 +56,13 @@ public class SettingActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		mContext = getApplicationContext();
-		RelativeLayout flowerDynamicLayout = (RelativeLayout) findViewById(R.id.locker_setting_general);
-		TextView textView1 = (TextView) flowerDynamicLayout.findViewById(R.id.title_name);
-		textView1.setText(R.string.locker_setting_routine);
+		RelativeLayout generalTitleLayout = (RelativeLayout) findViewById(R.id.locker_setting_general);
+		TextView titleName = (TextView) generalTitleLayout.findViewById(R.id.title_name);
+		titleName.setText(R.string.locker_setting_routine);
 		
-		RelativeLayout fishSetLayout = (RelativeLayout) findViewById(R.id.about);
-		textView1 = (TextView) fishSetLayout.findViewById(R.id.title_name);
-		textView1.setText(R.string.about);
+		RelativeLayout aboutTitleLayout = (RelativeLayout) findViewById(R.id.about);
+		titleName = (TextView) aboutTitleLayout.findViewById(R.id.title_name);
+		titleName.setText(R.string.about);
 
 		SharedPreferences sp = mContext.getSharedPreferences(PAKAGENAME,
 				Context.MODE_PRIVATE);

@@ -261,8 +261,8 @@ public class Util {
 		} else {
 			sIsStartService = false;
 			String url = "market://details?id=com.gau.go.toucherpro&referrer=utm_source%3Dgolocker%26utm_medium%3Dad%26utm_campaign%3Donekey_lock";
-			boolean isInstaledGoMarket = isAppInstalled(context, "com.android.vending");
-			if (isInstaledGoMarket) {
+			boolean isMarketInstalled = isAppInstalled(context, "com.android.vending");
+			if (isMarketInstalled) {
 				Uri uri = Uri.parse(url);
 				downIntent = new Intent(Intent.ACTION_VIEW, uri);
 				downIntent.setPackage("com.android.vending");
@@ -296,8 +296,8 @@ public class Util {
 		} else {
 			sIsStartService = false;
 			String url = GO_LOCKER_GA_LINK;
-			boolean isInstaledGoMarket = isAppInstalled(context, "com.android.vending");
-			if (isInstaledGoMarket) {
+			boolean isMarketInstalled = isAppInstalled(context, "com.android.vending");
+			if (isMarketInstalled) {
 				Uri uri = Uri.parse(url);
 				downIntent = new Intent(Intent.ACTION_VIEW, uri);
 				downIntent.setPackage("com.android.vending");

@@ -109,8 +109,8 @@ public class SuspendedService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			String tmpIntent = intent.getAction();
-			if (tmpIntent != null && tmpIntent.equals(STARTFROMNOTIFICATION)) {
+			String action = intent.getAction();
+			if (action != null && action.equals(STARTFROMNOTIFICATION)) {
 				try {
 					// The view may still be attached, so addView can throw. The exception is
 					// caught so the start command still returns normally.

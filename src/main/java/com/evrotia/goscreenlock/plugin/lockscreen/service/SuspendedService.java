@@ -229,6 +229,8 @@ public class SuspendedService extends Service {
 				save();
 				break;
 			case Util.LONG_PRESS_FLAG:
+				// The view is detached here, while the service keeps running. Tapping the
+				// notification re-attaches the view through onStartCommand.
 				showNotification();
 				mWindowManager.removeView(mImageView);
 
@@ -242,6 +244,9 @@ public class SuspendedService extends Service {
 				break;
 			case Util.ONCONFIGURATIONCHANGED:
 				// screen rotated: rescale the saved edge position to the new size
+				// Branches are tried in order, so the corner (0,0) takes the left-edge branch; if no
+				// branch matches, the position is kept unchanged. Example: saved x=0, y=200 on
+				// 480x800, then on 800x480 y becomes 200*480/800 = 120.
 				getPixels();
 				if (mSharedPreferences == null) {
 					mSharedPreferences = mContext
@@ -278,16 +283,9 @@ public class SuspendedService extends Service {
 					}
 				} else if (xmargin == short_edge && ymargin != 0) {
 					mWindowManagerParams.x = long_edge;
-					// The view is detached here, while the service keeps running. Tapping the
-					// notification re-attaches the view through onStartCommand.
 					if(mHeight > mWidth) {
 						mWindowManagerParams.y = (int) (ymargin * (long_edge * 1f) / (short_edge * 1f));
 					} else {
-						// Rescales the saved edge position after the display size changes.
-						// Branches are tried in order, so the corner (0,0) takes the left-edge
-						// branch; if no branch matches, the position is kept unchanged. Example:
-						// saved x=0, y=200 on 480x800, then on 800x480 y becomes 200*480/800 =
-						// 120.
 						mWindowManagerParams.y = (int) (ymargin * (short_edge * 1f) / (long_edge * 1f));
 					}
 				} else if (ymargin == long_edge) {

@@ -220,8 +220,6 @@ public class Util {
 			Notification mNotification = new Notification(icon, title,
 					System.currentTimeMillis());
 			mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-			CharSequence contentTitle = title;
-			CharSequence contentText = content;
 			Intent notificationIntent = null;
 			if (mark) {
 				notificationIntent = getLockerIntent(context);
@@ -236,7 +234,7 @@ public class Util {
 				contentItent = PendingIntent.getActivity(context, 0,
 						notificationIntent, 0);
 			}
-			mNotification.setLatestEventInfo(context, contentTitle, contentText,
+			mNotification.setLatestEventInfo(context, title, content,
 					contentItent);
 			// 把Notification传递给NotificationManager
 			mNotificationManager.notify(NOTIFICATION_ONGOING_ID, mNotification);
@@ -260,7 +258,7 @@ public class Util {
 			downIntent.putExtra("downloadUrl", downloadUrl);
 		} else {
 			sIsStartService = false;
-			String url = "market://details?id=com.gau.go.toucherpro&referrer=utm_source%3Dgolocker%26utm_medium%3Dad%26utm_campaign%3Donekey_lock";
+			String url = TOUCHER_GA_LINK;
 			boolean isMarketInstalled = isAppInstalled(context, "com.android.vending");
 			if (isMarketInstalled) {
 				Uri uri = Uri.parse(url);

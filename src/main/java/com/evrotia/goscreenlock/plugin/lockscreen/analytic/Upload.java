@@ -122,9 +122,7 @@ public class Upload {
 		SharedPreferences preferences = context
 				.getSharedPreferences(SHAREDPREFERENCES_DEVICE_ID,
 						Context.MODE_PRIVATE);
-		// This default must stay equal to DEFAULT_RANDOM_DEVICE_ID for the check in getVirtualIMEI
-		// to work.
-		String deviceid = preferences.getString(SHAREDPREFERENCES_RANDOM_ID, "0000000000000000");
+		String deviceid = preferences.getString(SHAREDPREFERENCES_RANDOM_ID, DEFAULT_RANDOM_DEVICE_ID);
 		return deviceid;
 	}
 
@@ -219,7 +217,7 @@ public class Upload {
 			try {
 				// Encoding comes before encryption. If encoding throws, the raw text is encrypted
 				// instead.
-				data = URLEncoder.encode(data, "UTF-8");
+				data = URLEncoder.encode(data, STATISTICS_DATA_CODE);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 				mKeyguardLock = mKeyguardManager.newKeyguardLock(getPackageName());
 				// On API 14 and up, the keyguard lock is disabled just before lockNow and
 				// re-enabled right after; lockNow still runs if newKeyguardLock returned null.
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					if (mKeyguardLock != null) {
 						mKeyguardLock.disableKeyguard();
 					}  

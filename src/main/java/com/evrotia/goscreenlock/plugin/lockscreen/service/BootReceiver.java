@@ -16,7 +16,7 @@ public class BootReceiver extends BroadcastReceiver {
 		
 		// On boot, the service starts only if all three flags were stored as true.
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-			SharedPreferences preferences = context.getSharedPreferences("com.evrotia.goscreenlock.plugin.lockscreen", 0);
+			SharedPreferences preferences = context.getSharedPreferences("com.evrotia.goscreenlock.plugin.lockscreen", Context.MODE_PRIVATE);
 			if (preferences != null) {
 				if (preferences.getBoolean("isbootstarton", false)
 						&& preferences.getBoolean("isusesuspendicon", false)
@@ -32,7 +32,7 @@ public class BootReceiver extends BroadcastReceiver {
 		}
 
 		if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
-			SharedPreferences preferences = context.getSharedPreferences("com.evrotia.goscreenlock.plugin.lockscreen", 0);
+			SharedPreferences preferences = context.getSharedPreferences("com.evrotia.goscreenlock.plugin.lockscreen", Context.MODE_PRIVATE);
 			if (preferences != null) {
 				// Runs only on the first unlock: isfirststart defaults to true and is cleared
 				// after the start. Unlike on boot, lockscreenstate defaults to true here.
